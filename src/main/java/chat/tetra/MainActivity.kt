@@ -1,9 +1,14 @@
 package chat.tetra
 
-import androidx.core.app.E_2
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+
+import com.google.android.play.core.splitcompat.SplitCompat
 
 import android.Manifest
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -45,7 +50,7 @@ class MainActivity : FlutterActivity() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        C1.a_2.d(this)
+        SplitCompat.installActivity(this)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -103,14 +108,13 @@ class MainActivity : FlutterActivity() {
     private fun showUnreadNotification(unreadCount: Int, roomsWithUnread: Int, accountsWithUnread: Int) {
         val context = this
         // If no NotificationManager is obtained, nothing is posted.
-        val notificationManager = M3.c_2.l(context) as NotificationManager? ?: return
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager? ?: return
 
         // Channels exist only from API 26. Registering the same id again on every call keeps the
         // user's existing settings for that channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Register the unread-messages notification channel
-            D5.b_2.m()
-            val channel = D5.b_2.B()
+            val channel = NotificationChannel("tetra_unread_messages", "Unread messages", NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }
 
@@ -134,7 +138,7 @@ class MainActivity : FlutterActivity() {
         val notification = NotificationCompat.Builder(context, "tetra_unread_messages")
             .setContentTitle("Tetra")
             .setContentText(text)
-            .setSmallIcon(R_2.drawable.notifications_icon)
+            .setSmallIcon(R.drawable.notifications_icon)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setAutoCancel(true)
@@ -295,20 +299,20 @@ class MainActivity : FlutterActivity() {
         private fun handleNotifications(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "areNotificationsEnabled" -> {
-                    val enabled = E_2(activity).a()
+                    val enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
                     result.success(enabled)
                 }
                 "requestNotificationPermission" -> {
                     // The POST_NOTIFICATIONS runtime permission exists only from API 33.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         val permission = Manifest.permission.POST_NOTIFICATIONS
-                        val permissionState = M1.b_2.l(activity, permission)
+                        val permissionState = ContextCompat.checkSelfPermission(activity, permission)
                         
                         // The values 0 and -1 are PERMISSION_GRANTED and PERMISSION_DENIED.
                         Log.d("MainActivity", "Current notification permission: $permissionState (0=granted, -1=denied)")
                         
                         if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                            val shouldShowRationale = M1.b_2.Z(activity, permission)
+                            val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
                             
                             // In this branch the user is sent to the app's notification settings
                             // instead of seeing another request dialog.
@@ -319,7 +323,7 @@ class MainActivity : FlutterActivity() {
                                 activity.startActivity(intent)
                             } else {
                                 Log.d("MainActivity", "Requesting notification permission")
-                                M1.b_2.T(
+                                ActivityCompat.requestPermissions(
                                     activity,
                                     arrayOf(permission),
                                 1001

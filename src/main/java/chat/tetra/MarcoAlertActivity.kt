@@ -1,9 +1,9 @@
 package chat.tetra
 
-import h6.w_2
-import h6.x_2
-
-import m6.o_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 import android.app.KeyguardManager
 import android.content.Context
@@ -12,6 +12,7 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.os.Build
 import android.os.Bundle
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.WindowManager
@@ -42,17 +43,17 @@ class MarcoAlertActivity : AppCompatActivity() {
     private var vibrator: Vibrator? = null
     private var methodChannel: MethodChannel? = null
     // Coroutine scope tied to this activity, cancelled in onDestroy
-    private val activityScope: w_2 = x_2.a(o_2.a.plus(x_2.b()))
+    private val activityScope: CoroutineScope = CoroutineScope(Dispatchers.Main.plus(SupervisorJob()))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            c_2.c(this)
-            c_2.d(this)
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
             
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            D5.b_2.n(keyguardManager, this)
+            keyguardManager.requestDismissKeyguard(this, null)
         } else {
             // Below API 27, these deprecated window flags are how the window shows over the lock
             // screen, wakes the screen and keeps it on.
@@ -70,12 +71,12 @@ class MarcoAlertActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
-        setContentView(R_2.layout.activity_marco_alert)
+        setContentView(R.layout.activity_marco_alert)
 
         val senderName = intent.getStringExtra(EXTRA_SENDER_NAME)
 
-        findViewById<TextView>(R_2.id.alert_message).text = "MARCO"
-        findViewById<Button>(R_2.id.acknowledge_button).setOnClickListener {
+        findViewById<TextView>(R.id.alert_message).text = "MARCO"
+        findViewById<Button>(R.id.acknowledge_button).setOnClickListener {
             acknowledgeAlert()
         }
 
@@ -145,7 +146,7 @@ class MarcoAlertActivity : AppCompatActivity() {
         val pattern = longArrayOf(0, 1000, 500, 1000, 500, 1000)
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator?.vibrate(D5.b_2.i(pattern))
+            vibrator?.vibrate(VibrationEffect.createWaveform(pattern, -1))
         } else {
             @Suppress("DEPRECATION")
             vibrator?.vibrate(pattern, -1)
@@ -181,7 +182,7 @@ class MarcoAlertActivity : AppCompatActivity() {
         alertTimer?.cancel()
         mediaPlayer?.release()
         vibrator?.cancel()
-        x_2.c(activityScope)
+        activityScope.cancel()
     }
 
     /**
