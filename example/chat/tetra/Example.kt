@@ -12,15 +12,20 @@ class Example {
     fun run() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val messenger = MainActivity.engine!!.dartExecutor.binaryMessenger
-        listOf(
+        calls.forEach { (channel, method) ->
+            println("$channel $method -> ${messenger.invokeMethod(channel, method)}")
+        }
+    }
+
+    companion object {
+        /** One named method on each of MainActivity's six channels. */
+        val calls = listOf(
             "tetra/battery_optimization" to "isIgnoringBatteryOptimizations",
             "tetra/vpn_check" to "isVpnConnected",
             "chat.tetra/marco_alert" to "hasOverlayPermission",
             "tetra/security" to "enableSecureFlag",
             "tetra/notifications" to "areNotificationsEnabled",
             "chat.tetra/background_sync" to "startBackgroundSync",
-        ).forEach { (channel, method) ->
-            println("$channel $method -> ${messenger.invokeMethod(channel, method)}")
-        }
+        )
     }
 }

@@ -37,14 +37,7 @@ class MainActivityTest {
         val first = MainActivity.engine
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertSame(first, MainActivity.engine)
-        mapOf(
-            "tetra/battery_optimization" to "isIgnoringBatteryOptimizations",
-            "tetra/vpn_check" to "isVpnConnected",
-            "chat.tetra/marco_alert" to "hasOverlayPermission",
-            "tetra/security" to "enableSecureFlag",
-            "tetra/notifications" to "areNotificationsEnabled",
-            "chat.tetra/background_sync" to "startBackgroundSync",
-        ).forEach { (channel, method) ->
+        Example.calls.forEach { (channel, method) ->
             val answer = call(channel, method)
             assertTrue("$channel $method: $answer", !answer.notImplemented && answer.errorCode == null)
             assertTrue("$channel unknown", call(channel, "noSuchMethod").notImplemented)
