@@ -72,16 +72,17 @@ class MarcoAlertTest {
     private fun call(method: String, arguments: Map<String, Any?>? = null) =
         dart.invokeMethod("chat.tetra/marco_alert", method, arguments)
 
-    private fun showAlert(): MarcoAlertActivity {
+    private fun showMarcoAlert(): Intent {
         assertEquals(true, call("showMarcoAlert", arguments).value)
-        val intent = shadowOf(main.application).nextStartedActivity
-        return Robolectric.buildActivity(MarcoAlertActivity::class.java, intent).setup().also { alerts.add(it) }.get()
+        return shadowOf(main.application).nextStartedActivity
     }
+
+    private fun showAlert(): MarcoAlertActivity =
+        Robolectric.buildActivity(MarcoAlertActivity::class.java, showMarcoAlert()).setup().also { alerts.add(it) }.get()
 
     @Test
     fun showMarcoAlertStartsTheAlertWithItsExtras() {
-        assertEquals(true, call("showMarcoAlert", arguments).value)
-        val intent = shadowOf(main.application).nextStartedActivity
+        val intent = showMarcoAlert()
         assertEquals(MarcoAlertActivity::class.java.name, intent.component!!.className)
         arguments.forEach { (key, value) -> assertEquals(value, intent.getStringExtra(key)) }
         val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
