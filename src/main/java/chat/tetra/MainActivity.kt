@@ -163,11 +163,12 @@ class MainActivity : FlutterActivity() {
         
         /**
          * Reuses one engine held in the companion for the life of the process, so Dart state
-         * survives activity recreation. The first call creates it with plugins registered
-         * automatically and without waiting for restoration data.
+         * survives activity recreation. The first call creates it on the application context, so it
+         * holds no activity, with plugins registered automatically and without waiting for
+         * restoration data.
          */
         fun provideEngine(context: Context): FlutterEngine {
-            val eng = engine ?: FlutterEngine(context, emptyArray(), true, false)
+            val eng = engine ?: FlutterEngine(context.applicationContext, emptyArray(), true, false)
             engine = eng
             return eng
         }
