@@ -106,9 +106,8 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun showUnreadNotification(unreadCount: Int, roomsWithUnread: Int, accountsWithUnread: Int) {
-        val context = this
         // If no NotificationManager is obtained, nothing is posted.
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager? ?: return
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager? ?: return
 
         // Channels exist only from API 26. Registering the same id again on every call keeps the
         // user's existing settings for that channel.
@@ -122,7 +121,7 @@ class MainActivity : FlutterActivity() {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent across calls.
         // FLAG_IMMUTABLE is required when targeting API 31 and above.
         val pendingIntent = PendingIntent.getActivity(
-            context, 0, intent,
+            this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -135,7 +134,7 @@ class MainActivity : FlutterActivity() {
         }
 
         // On API 26 and above the notification only appears if a channel with this id exists.
-        val notification = NotificationCompat.Builder(context, "tetra_unread_messages")
+        val notification = NotificationCompat.Builder(this, "tetra_unread_messages")
             .setContentTitle("Tetra")
             .setContentText(text)
             .setSmallIcon(R.drawable.notifications_icon)
