@@ -43,7 +43,7 @@ class MarcoAlertActivity : AppCompatActivity() {
     private var vibrator: Vibrator? = null
     private var methodChannel: MethodChannel? = null
     // Coroutine scope tied to this activity, cancelled in onDestroy
-    private val activityScope: CoroutineScope = CoroutineScope(Dispatchers.Main.plus(SupervisorJob()))
+    private val activityScope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
